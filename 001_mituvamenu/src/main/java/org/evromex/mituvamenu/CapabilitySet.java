@@ -1,0 +1,4 @@
+package org.evromex.mituvamenu;
+
+public record CapabilitySet(PlatformType platformType, boolean adventureText, boolean regionScheduler) {
+}

@@ -1,0 +1,4 @@
+package org.evromex.mituvamenu;
+
+public record CloseMenuAction() implements MenuAction {
+}

@@ -1,0 +1,6 @@
+package org.evromex.mituvamenu;
+
+public enum ClosePolicy {
+    ALWAYS,
+    NEVER
+}

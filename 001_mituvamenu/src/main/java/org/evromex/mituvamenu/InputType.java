@@ -1,0 +1,7 @@
+package org.evromex.mituvamenu;
+
+public enum InputType {
+    STRING,
+    INTEGER,
+    DECIMAL
+}

@@ -1,0 +1,7 @@
+package org.evromex.mituvamenu;
+
+@Deprecated(forRemoval = true)
+public final class MenuManager {
+	private MenuManager() {
+	}
+}

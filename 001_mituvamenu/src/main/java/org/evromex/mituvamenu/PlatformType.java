@@ -1,0 +1,7 @@
+package org.evromex.mituvamenu;
+
+public enum PlatformType {
+	SPIGOT,
+	PAPER,
+	FOLIA
+}

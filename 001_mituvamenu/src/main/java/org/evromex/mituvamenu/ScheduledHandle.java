@@ -1,0 +1,6 @@
+package org.evromex.mituvamenu;
+
+@FunctionalInterface
+public interface ScheduledHandle {
+    void cancel();
+}
