@@ -1,0 +1,36 @@
+// Stand-in for the Bukkit API (org.bukkit.ChatColor): legacy section-sign colour codes.
+package org.bukkit;
+
+public enum ChatColor {
+    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'),
+    GOLD('6'), GRAY('7'), DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'),
+    LIGHT_PURPLE('d'), YELLOW('e'), WHITE('f'), MAGIC('k'), BOLD('l'), STRIKETHROUGH('m'),
+    UNDERLINE('n'), ITALIC('o'), RESET('r');
+
+    public static final char COLOR_CHAR = '\u00A7';
+    private static final String CODES = "0123456789abcdefklmnorx";
+
+    private final char code;
+
+    ChatColor(char code) {
+        this.code = code;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(COLOR_CHAR) + code;
+    }
+
+    /** Replaces altColorChar followed by a colour or format code with the section sign. */
+    public static String translateAlternateColorCodes(char altColorChar, String text) {
+        char[] chars = text.toCharArray();
+        for (int i = 0; i < chars.length - 1; i++) {
+            char next = Character.toLowerCase(chars[i + 1]);
+            if (chars[i] == altColorChar && CODES.indexOf(next) >= 0) {
+                chars[i] = COLOR_CHAR;
+                chars[i + 1] = next;
+            }
+        }
+        return new String(chars);
+    }
+}

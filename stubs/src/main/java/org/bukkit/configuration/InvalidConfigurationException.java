@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (org.bukkit.configuration.InvalidConfigurationException): malformed configuration text.
+package org.bukkit.configuration;
+
+public class InvalidConfigurationException extends Exception {
+    public InvalidConfigurationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
