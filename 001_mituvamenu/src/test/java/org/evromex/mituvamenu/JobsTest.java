@@ -55,7 +55,7 @@ class JobsTest extends ServerHarness {
         alex.command("/submenu shop");
         assertEquals(color("&2Shop"), menu(alex).title());
         alex.command("/menu");
-        assertTrue(server.await(() -> menu(alex).title().equals(color("&6&lEasyMenu"))));
+        awaitTitle(alex, color("&6&lEasyMenu"));
     }
 
     @Test
@@ -228,10 +228,10 @@ class JobsTest extends ServerHarness {
         server.ticks(5);
         write("sub/shop.yml", read(data("sub/shop.yml")).replace("&2Shop", "&3Changed"));
         alex.command("/submenu shop");
-        assertTrue(server.await(() -> menu(alex).title().equals(color("&2Shop"))));
+        awaitTitle(alex, color("&2Shop"));
         server.ticks(25);
         alex.command("/submenu shop");
-        assertTrue(server.await(() -> menu(alex).title().equals(color("&3Changed"))));
+        awaitTitle(alex, color("&3Changed"));
         for (int load = 1; load <= 3; load++) {
             long loads = load;
             alex.command("/submenu none");

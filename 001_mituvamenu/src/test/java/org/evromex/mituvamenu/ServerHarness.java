@@ -76,6 +76,10 @@ abstract class ServerHarness {
         return player.view().top();
     }
 
+    void awaitTitle(StandInPlayer player, String title) {
+        assertTrue(server.await(() -> player.view() != null && player.view().top().title().equals(title)), title);
+    }
+
     void awaitMessage(StandInPlayer player, String message) {
         assertTrue(server.await(() -> player.messages().contains(message)), () -> player.messages().toString());
     }
