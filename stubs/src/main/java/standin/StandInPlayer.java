@@ -47,6 +47,16 @@ public final class StandInPlayer implements Player, EntityScheduler {
         public Inventory getTopInventory() {
             return top;
         }
+
+        /** The inventory a raw slot is in: the top one below its size, else the player's own. */
+        StandInInventory inventory(int rawSlot) {
+            return rawSlot < top.getSize() ? top : bottom;
+        }
+
+        /** The slot within {@link #inventory(int)}. */
+        int slot(int rawSlot) {
+            return rawSlot < top.getSize() ? rawSlot : rawSlot - top.getSize();
+        }
     }
 
     StandInPlayer(StandInServer server, String name, boolean op) {
@@ -151,16 +161,15 @@ public final class StandInPlayer implements Player, EntityScheduler {
 
     /** Types a command line, with or without its slash. */
     public void command(String line) {
-        server.call(() -> performCommand(line.startsWith("/") ? line.substring(1) : line));
+        server.call(() -> performCommand(StandInServer.withoutSlash(line)));
     }
 
     /** Clicks a raw slot: below the top inventory's size in it, above in the player's own. */
     public void click(int rawSlot, ClickType click) {
         server.call(() -> {
             View view = (View) getOpenInventory();
-            int topSize = view.top().getSize();
-            StandInInventory clicked = rawSlot < topSize ? view.top() : own;
-            int slot = rawSlot < topSize ? rawSlot : rawSlot - topSize;
+            StandInInventory clicked = view.inventory(rawSlot);
+            int slot = view.slot(rawSlot);
             ItemStack item = clicked.getItem(slot);
             InventoryAction action = item == null ? InventoryAction.NOTHING
                     : click == ClickType.SHIFT_LEFT || click == ClickType.SHIFT_RIGHT ? InventoryAction.MOVE_TO_OTHER_INVENTORY
@@ -191,9 +200,8 @@ public final class StandInPlayer implements Player, EntityScheduler {
             InventoryDragEvent event = new InventoryDragEvent(view, slots);
             server.callEvent(event);
             if (!event.isCancelled()) {
-                int topSize = view.top().getSize();
                 for (int raw : slots) {
-                    (raw < topSize ? view.top() : own).setItem(raw < topSize ? raw : raw - topSize, new ItemStack(material));
+                    view.inventory(raw).setItem(view.slot(raw), new ItemStack(material));
                 }
             }
             return null;

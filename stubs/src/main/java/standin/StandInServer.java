@@ -228,15 +228,19 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
     /** The console types a command line. */
     public void console(String line) {
-        call(() -> dispatch(console, line.startsWith("/") ? line.substring(1) : line));
+        call(() -> dispatch(console, withoutSlash(line)));
     }
 
     /** What pressing tab after the partly typed command line offers the sender. */
     public List<String> tabComplete(CommandSender sender, String line) {
-        String[] words = (line.startsWith("/") ? line.substring(1) : line).split(" ", -1);
+        String[] words = withoutSlash(line).split(" ", -1);
         PluginCommand command = findCommand(words[0].toLowerCase(Locale.ROOT));
         return command == null ? List.of()
                 : call(() -> command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length)));
+    }
+
+    static String withoutSlash(String line) {
+        return line.startsWith("/") ? line.substring(1) : line;
     }
 
     private PluginCommand findCommand(String label) {

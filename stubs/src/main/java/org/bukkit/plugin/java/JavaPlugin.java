@@ -121,9 +121,12 @@ public abstract class JavaPlugin implements Plugin {
     /** Reads config.yml from the data folder, with the bundled config.yml as its defaults. */
     public void reloadConfig() {
         YamlConfiguration fresh = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
-        InputStream defaults = getResource("config.yml");
-        if (defaults != null) {
-            fresh.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));
+        try (InputStream defaults = getResource("config.yml")) {
+            if (defaults != null) {
+                fresh.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));
+            }
+        } catch (IOException ex) {
+            logger.log(Level.WARNING, "Could not read the bundled config.yml", ex);
         }
         config = fresh;
     }
