@@ -77,6 +77,6 @@ public final class MenuRenderer {
 	}
 
 	private String resolveDisplay(final Player player, final String template) {
-		return this.textRenderer.renderLegacy(this.placeholders.resolve(player, template.replace("{player}", player.getName())));
+		return this.textRenderer.renderLegacy(this.placeholders.resolve(player, template));
 	}
 }

@@ -95,7 +95,7 @@ class JobsTest extends ServerHarness {
         ItemMeta compass = menu.getItem(10).getItemMeta();
         assertEquals(Material.COMPASS, menu.getItem(10).getType());
         assertEquals(color("&aSpawn"), compass.getDisplayName());
-        assertEquals(List.of(color("&7Hello, Alex!"), color("&7Takes you to the spawn.")), compass.getLore());
+        assertEquals(List.of(color("&7Welcome to the server!"), color("&7Takes you to the spawn.")), compass.getLore());
         assertTrue(compass.isUnbreakable() && compass.getItemFlags().contains(ItemFlag.HIDE_ATTRIBUTES));
         assertEquals(1001, menu.getItem(12).getItemMeta().getCustomModelData());
         assertEquals(List.of(Sound.BLOCK_CHEST_OPEN), alex.sounds());
@@ -331,7 +331,7 @@ class JobsTest extends ServerHarness {
             ItemMeta compass = menu.getItem(10).getItemMeta();
             assertEquals(color("&6&lEasyMenu"), menu.title());
             assertEquals(color("&aSpawn"), compass.getDisplayName());
-            assertEquals(color("&7Hello, Alex!"), compass.getLore().get(0));
+            assertEquals(color("&7Welcome to the server!"), compass.getLore().get(0));
             boolean paper = platform.equals("Paper");
             assertEquals(paper, menu.titleComponent() != null);
             assertEquals(paper, compass.displayName() != null);
