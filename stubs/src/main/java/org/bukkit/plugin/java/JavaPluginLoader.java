@@ -33,8 +33,10 @@ public final class JavaPluginLoader {
         if (descriptionFile == null) {
             throw new IllegalArgumentException("No plugin.yml found");
         }
-        YamlConfiguration description = YamlConfiguration.loadConfiguration(
-                new InputStreamReader(descriptionFile.openStream(), StandardCharsets.UTF_8));
+        YamlConfiguration description;
+        try (InputStreamReader reader = new InputStreamReader(descriptionFile.openStream(), StandardCharsets.UTF_8)) {
+            description = YamlConfiguration.loadConfiguration(reader);
+        }
         String name = description.getString("name");
         Map<String, PluginCommand> commands = new HashMap<>();
         if (description.get("commands") instanceof Map<?, ?> declared) {
