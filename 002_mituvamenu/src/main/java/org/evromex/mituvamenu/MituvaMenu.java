@@ -79,7 +79,7 @@ public class MituvaMenu extends JavaPlugin implements Listener {
         try {
             reloadConfig();
             menuTitle = ChatColor.translateAlternateColorCodes('&', getConfig().getString("menu-title", "menu"));
-            loadSound("menu-opensound").ifPresent(sound -> menuOpenSound = sound);
+            menuOpenSound = loadSound("menu-opensound").orElse(null);
             loadBackgroundMaterial();
             loadMenuItems();
         } catch (Exception e) {
@@ -147,7 +147,7 @@ public class MituvaMenu extends JavaPlugin implements Listener {
                 String soundName = (String) itemMap.get("sound");
                 boolean closeMenu = itemMap.containsKey("close-menu") ? (boolean) itemMap.get("close-menu") : true;
 
-                if (location == null || location.isEmpty() || materialName == null || materialName.isEmpty() || command == null || command.isEmpty()) {
+                if (location == null || location.isEmpty() || name == null || materialName == null || materialName.isEmpty() || command == null || command.isEmpty()) {
                     getLogger().warning("Skipping menu item due to missing or empty configuration values.");
                     continue;
                 }
@@ -289,13 +289,12 @@ public class MituvaMenu extends JavaPlugin implements Listener {
         ItemStack clickedItem = event.getCurrentItem();
         if (!isMenuItem(clickedItem)) return;
 
-        Optional.ofNullable(menuItems.get(event.getSlot())).ifPresent(menuItem -> {
+        Optional.ofNullable(menuItems.get(event.getRawSlot())).ifPresent(menuItem -> {
             if (menuItem.shouldCloseMenu()) {
                 player.performCommand(menuItem.getCommand().substring(1));
                 parseSound(menuItem.getSound()).ifPresent(sound -> player.playSound(player.getLocation(), sound, 1.0f, 1.0f));
                 player.closeInventory();
             } else {
-                player.closeInventory();
                 player.performCommand(menuItem.getCommand().substring(1));
                 parseSound(menuItem.getSound()).ifPresent(sound -> player.playSound(player.getLocation(), sound, 1.0f, 1.0f));
             }
