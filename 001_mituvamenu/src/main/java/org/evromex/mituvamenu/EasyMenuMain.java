@@ -149,7 +149,12 @@ public final class EasyMenuMain extends JavaPlugin {
         send(sender, ChatColor.YELLOW + languageManager.getMessage("reload.start"));
         CompletableFuture.supplyAsync(this::prepareReloadCandidate, executor)
                 .thenCompose(candidate -> repository.validateCandidate(candidate.loader(), candidate.executor())
-                        .thenApply(result -> new ValidatedCandidate(candidate, result)))
+                        .thenApply(result -> new ValidatedCandidate(candidate, result))
+                        .whenComplete((validated, failure) -> {
+                            if (failure != null) {
+                                candidate.executor().shutdownNow();
+                            }
+                        }))
                 .whenComplete((validated, error) -> platform.scheduler().runGlobal(() -> {
                     if (error != null || validated == null || validated.result().isFailure()
                             || validated.result().getValue() == null) {

@@ -61,8 +61,8 @@ public class LanguageManager {
         Map<String, String> layered = new HashMap<>(englishDefaults);
         layered.putAll(selectedDefaults);
         layered.putAll(loadUserMessages(userFile));
-        messages.clear();
         messages.putAll(layered);
+        messages.keySet().retainAll(layered.keySet());
         currentLanguage = selected;
         logger.info("Loaded language: " + currentLanguage);
     }

@@ -208,7 +208,7 @@ public class MituvaMenu extends JavaPlugin implements Listener {
                         mItems.clear(); mItems.putAll(fLItems); cBI = null; configLoaded = true;
                         if (sender != null) sender.sendMessage(ChatColor.GREEN + "MituvaMenu設定が正常にリロードされました！");
                         getLogger().info("設定ロード完了");
-                        if (isReload && oldTitle != null && !oldTitle.equals(mTitle)) {
+                        if (isReload && oldTitle != null) {
                             closeOMByTitle(oldTitle, ChatColor.YELLOW + "メインメニューが更新されたため閉じられました。");
                         }
                         pm.endTiming("ConfigLoad", getLogger());
@@ -219,6 +219,7 @@ public class MituvaMenu extends JavaPlugin implements Listener {
                 });
             } catch (Exception e) {
                 getLogger().log(Level.SEVERE, "設定ロードエラー！", e);
+                configLoaded = isReload && init;
                 runSync(() -> { if (sender != null) sender.sendMessage(ChatColor.RED + "設定リロードに失敗しました。コンソール確認。"); pm.endTiming("ConfigLoad", getLogger()); });
             }
         }, exe);

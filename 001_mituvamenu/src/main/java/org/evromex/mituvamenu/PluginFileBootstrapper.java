@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.jetbrains.annotations.NotNull;
@@ -46,7 +47,7 @@ public final class PluginFileBootstrapper {
             currentConfig.options().copyDefaults(true);
         }
         for (String key : LEGACY_MAIN_MENU_KEYS) {
-            if (currentConfig.contains(key)) {
+            if (currentConfig.contains(key) && plugin.getMainMenuFile().exists()) {
                 currentConfig.set(key, null);
             }
         }
@@ -81,6 +82,7 @@ public final class PluginFileBootstrapper {
                 return;
             } catch (IOException ex) {
                 plugin.getLogger().warning("Failed to migrate legacy main menu settings: " + ex.getMessage());
+                return;
             }
         }
 
@@ -99,8 +101,8 @@ public final class PluginFileBootstrapper {
             return;
         }
 
-        try {
-            Files.walk(legacyDataFolder.toPath()).forEach(source -> {
+        try (Stream<Path> sources = Files.walk(legacyDataFolder.toPath())) {
+            sources.forEach(source -> {
                 try {
                     Path relativePath = legacyDataFolder.toPath().relativize(source);
                     Path target = currentDataFolder.toPath().resolve(relativePath);
