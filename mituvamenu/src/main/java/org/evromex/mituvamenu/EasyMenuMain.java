@@ -184,7 +184,7 @@ public final class EasyMenuMain extends JavaPlugin {
     private ReloadCandidate prepareReloadCandidate() {
         try {
             YamlConfiguration candidateConfig = new YamlConfiguration();
-            candidateConfig.load(new java.io.File(getDataFolder(), "config.yml"));
+            candidateConfig.load(new File(getDataFolder(), "config.yml"));
             PluginSettings candidateSettings = PluginSettings.fromConfig(candidateConfig);
             LanguageManager candidateLanguage = new LanguageManager(this);
             candidateLanguage.loadLanguage(candidateSettings.getLanguageCode());
@@ -273,14 +273,14 @@ public final class EasyMenuMain extends JavaPlugin {
 
     /** Returns the prepared main menu file. */
     @NotNull
-    public java.io.File getMainMenuFile() {
-        return new java.io.File(getDataFolder(), "main.yml");
+    public File getMainMenuFile() {
+        return new File(getDataFolder(), "main.yml");
     }
 
     /** Returns the prepared submenu directory. */
     @NotNull
-    public java.io.File getSubmenuDirectory() {
-        return new java.io.File(getDataFolder(), "sub");
+    public File getSubmenuDirectory() {
+        return new File(getDataFolder(), "sub");
     }
 
     public void openMainMenu(@NotNull Player player) {

@@ -1,6 +1,5 @@
 package org.evromex.mituvamenu;
 
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -98,7 +97,7 @@ public final class MenuConfigLoader {
         if (!Files.isDirectory(submenuDirectory)) {
             return Result.success(definitions);
         }
-        try (Stream<Path> paths = Files.walk(submenuDirectory, settings.getSubmenuSearchDepth(), new FileVisitOption[0])) {
+        try (Stream<Path> paths = Files.walk(submenuDirectory, settings.getSubmenuSearchDepth())) {
             for (Path path : paths.filter(Files::isRegularFile)
                     .filter(file -> file.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".yml"))
                     .toList()) {
@@ -170,7 +169,7 @@ public final class MenuConfigLoader {
             }
 
             int searchDepth = settings.getSubmenuSearchDepth();
-            try (Stream<Path> walk = Files.walk(submenuDirectory, searchDepth, new FileVisitOption[0])) {
+            try (Stream<Path> walk = Files.walk(submenuDirectory, searchDepth)) {
                 Optional<Path> resolvedPath = walk
                         .filter(Files::isRegularFile)
                         .filter(path -> path.getFileName().toString().equalsIgnoreCase(fileName))
