@@ -43,31 +43,31 @@ import org.bukkit.scheduler.BukkitRunnable;
 
 public class MituvaMenu extends JavaPlugin implements Listener {
 
-    private final ExecutorService exe = Executors.newFixedThreadPool(2);
-    private final RM rm = new RM();
-    private volatile ItemStack cBI = null;
-    private final PM pm = new PM();
-    private final Map<String, LSD> smCache = new ConcurrentHashMap<>();
-    private final Map<String, Path> rpCache = new ConcurrentHashMap<>();
+    private final ExecutorService executor = Executors.newFixedThreadPool(2);
+    private final ResourceManager resourceManager = new ResourceManager();
+    private volatile ItemStack cachedBackgroundItem = null;
+    private final PerformanceMonitor performanceMonitor = new PerformanceMonitor();
+    private final Map<String, LoadedSubmenuData> submenuCache = new ConcurrentHashMap<>();
+    private final Map<String, Path> resolvedPathCache = new ConcurrentHashMap<>();
 
     private volatile boolean init = false;
     private volatile boolean configLoaded = false;
 
-    private volatile String mTitle = "Default Menu Title";
-    private volatile Sound mOpenSound = null;
-    private volatile Material mBgMat = Material.GRAY_STAINED_GLASS_PANE;
-    private volatile int mSize = 54;
-    private final Map<Integer, MID> mItems = new ConcurrentHashMap<>();
+    private volatile String menuTitle = "Default Menu Title";
+    private volatile Sound menuOpenSound = null;
+    private volatile Material menuBackgroundMaterial = Material.GRAY_STAINED_GLASS_PANE;
+    private volatile int menuSize = 54;
+    private final Map<Integer, MenuItemData> menuItems = new ConcurrentHashMap<>();
 
-    private final Map<UUID, String> oMenus = new ConcurrentHashMap<>();
+    private final Map<UUID, String> openMenus = new ConcurrentHashMap<>();
 
     @Override
     public void onEnable() {
         saveDefaultConfig();
 
-        regCmd("menu", (s, c, l, a) -> {
-            if (s instanceof Player p) {
-                eInit();
+        registerCommand("menu", (sender, command, label, args) -> {
+            if (sender instanceof Player p) {
+                ensureInitialized();
                 if (!configLoaded) {
                     p.sendMessage(ChatColor.YELLOW + "メニューはまだロード中です。少々お待ちください...");
                     getLogger().info("メニュー設定読込中: プレイヤー " + p.getName() + " が待機しています");
@@ -90,16 +90,16 @@ public class MituvaMenu extends JavaPlugin implements Listener {
                 runSync(() -> openMainMenu(p));
                 return true;
             }
-            s.sendMessage("このコマンドはプレイヤーのみ実行できます。");
+            sender.sendMessage("このコマンドはプレイヤーのみ実行できます。");
             return false;
         });
-        regCmd("menureload", (s, c, l, a) -> {
-            if (!s.hasPermission("menu.reload")) {
-                s.sendMessage(ChatColor.RED + "このコマンドを使用する権限がありません。");
+        registerCommand("menureload", (sender, command, label, args) -> {
+            if (!sender.hasPermission("menu.reload")) {
+                sender.sendMessage(ChatColor.RED + "このコマンドを使用する権限がありません。");
                 return true;
             }
             configLoaded = false;
-            loadConfigAsync(true, s);
+            loadConfigAsync(true, sender);
             return true;
         });
 
@@ -112,106 +112,106 @@ public class MituvaMenu extends JavaPlugin implements Listener {
         getLogger().info("MituvaMenuプラグインを無効化しています...");
 
         runSync(() -> {
-            List<UUID> pToClose = new ArrayList<>(oMenus.keySet());
-            pToClose.forEach(uuid -> {
+            List<UUID> playerIds = new ArrayList<>(openMenus.keySet());
+            playerIds.forEach(uuid -> {
                 Player p = Bukkit.getPlayer(uuid);
                 if (p != null && p.isOnline()) {
-                    String oTitle = oMenus.get(uuid);
-                    if (p.getOpenInventory() != null && p.getOpenInventory().getTitle().equals(oTitle)) {
+                    String openTitle = openMenus.get(uuid);
+                    if (p.getOpenInventory() != null && p.getOpenInventory().getTitle().equals(openTitle)) {
                         p.closeInventory();
                     }
                 }
             });
-            oMenus.clear();
+            openMenus.clear();
         });
 
         HandlerList.unregisterAll((Plugin) this);
-        exe.shutdown();
+        executor.shutdown();
         try {
-            if (!exe.awaitTermination(5, TimeUnit.SECONDS)) {
-                exe.shutdownNow();
+            if (!executor.awaitTermination(5, TimeUnit.SECONDS)) {
+                executor.shutdownNow();
             }
         } catch (InterruptedException e) {
-            exe.shutdownNow();
+            executor.shutdownNow();
         }
-        rm.closeAll();
-        smCache.clear();
-        rpCache.clear();
-        cBI = null;
+        resourceManager.closeAll();
+        submenuCache.clear();
+        resolvedPathCache.clear();
+        cachedBackgroundItem = null;
         getLogger().info("MituvaMenuプラグインが無効化されました！");
     }
 
-    private synchronized void eInit() {
+    private synchronized void ensureInitialized() {
         if (!init) {
             loadConfigAsync(false, null);
             init = true;
         }
     }
 
-    private void regCmd(String cmdName, CommandExecutor exe) {
-        PluginCommand cmd = getCommand(cmdName);
-        if (cmd != null) {
-            cmd.setExecutor(exe);
+    private void registerCommand(String commandName, CommandExecutor executor) {
+        PluginCommand command = getCommand(commandName);
+        if (command != null) {
+            command.setExecutor(executor);
         } else {
-            getLogger().severe("コマンド「" + cmdName + "」の登録に失敗しました！plugin.ymlを確認してください。");
+            getLogger().severe("コマンド「" + commandName + "」の登録に失敗しました！plugin.ymlを確認してください。");
         }
     }
 
     private void loadConfigAsync(boolean isReload, CommandSender sender) {
         if (isReload && sender != null) sender.sendMessage(ChatColor.YELLOW + "MituvaMenu設定をリロードしています...");
-        pm.startTiming("ConfigLoad");
+        performanceMonitor.startTiming("ConfigLoad");
 
         CompletableFuture.runAsync(() -> {
-            String lTitle = "&cエラー: タイトル読み込み失敗";
-            Sound lOpenSound = null;
-            Material lBgMat = Material.BARRIER;
-            int lSize = 9;
-            Map<Integer, MID> lItems = new HashMap<>();
+            String loadedTitle = "&cエラー: タイトル読み込み失敗";
+            Sound loadedOpenSound = null;
+            Material loadedBackgroundMaterial = Material.BARRIER;
+            int loadedSize = 9;
+            Map<Integer, MenuItemData> loadedItems = new HashMap<>();
 
             try {
                 saveDefaultConfig(); reloadConfig();
 
-                lTitle = ChatColor.translateAlternateColorCodes('&', getConfig().getString("menu-title", "&cエラーメニュー"));
-                String sName = getConfig().getString("menu-opensound", null);
-                if (sName != null) {
-                    try { lOpenSound = Sound.valueOf(sName.toUpperCase()); }
-                    catch (IllegalArgumentException e) { getLogger().warning("無効なサウンド名: '" + sName + "'"); }
+                loadedTitle = ChatColor.translateAlternateColorCodes('&', getConfig().getString("menu-title", "&cエラーメニュー"));
+                String soundName = getConfig().getString("menu-opensound", null);
+                if (soundName != null) {
+                    try { loadedOpenSound = Sound.valueOf(soundName.toUpperCase()); }
+                    catch (IllegalArgumentException e) { getLogger().warning("無効なサウンド名: '" + soundName + "'"); }
                 }
 
-                String matName = getConfig().getString("menu-background-item", "GRAY_STAINED_GLASS_PANE");
+                String materialName = getConfig().getString("menu-background-item", "GRAY_STAINED_GLASS_PANE");
                 try {
-                    lBgMat = Material.valueOf(matName.toUpperCase());
-                    if (!lBgMat.isItem()) { getLogger().warning("無効な背景アイテム: '" + matName + "'"); lBgMat = Material.GRAY_STAINED_GLASS_PANE; }
-                } catch (IllegalArgumentException e) { getLogger().warning("無効なマテリアル名: '" + matName + "'"); lBgMat = Material.GRAY_STAINED_GLASS_PANE; }
+                    loadedBackgroundMaterial = Material.valueOf(materialName.toUpperCase());
+                    if (!loadedBackgroundMaterial.isItem()) { getLogger().warning("無効な背景アイテム: '" + materialName + "'"); loadedBackgroundMaterial = Material.GRAY_STAINED_GLASS_PANE; }
+                } catch (IllegalArgumentException e) { getLogger().warning("無効なマテリアル名: '" + materialName + "'"); loadedBackgroundMaterial = Material.GRAY_STAINED_GLASS_PANE; }
 
-                lSize = getConfig().getInt("menu-size", 54);
-                if (lSize <= 0 || lSize > 54 || lSize % 9 != 0) { getLogger().warning("無効なmenu-size: " + lSize); lSize = 54; }
+                loadedSize = getConfig().getInt("menu-size", 54);
+                if (loadedSize <= 0 || loadedSize > 54 || loadedSize % 9 != 0) { getLogger().warning("無効なmenu-size: " + loadedSize); loadedSize = 54; }
 
                 List<?> itemsList = getConfig().getList("menu-items", Collections.emptyList());
-                for (Object iObj : itemsList) {
-                    if (!(iObj instanceof Map)) { getLogger().warning("無効なエントリ: " + iObj); continue; }
-                    Map<?, ?> iMap = (Map<?, ?>) iObj;
+                for (Object itemObject : itemsList) {
+                    if (!(itemObject instanceof Map)) { getLogger().warning("無効なエントリ: " + itemObject); continue; }
+                    Map<?, ?> itemMap = (Map<?, ?>) itemObject;
                     try {
-                        Optional<Map.Entry<Integer, MID>> miOpt = parseMenuItemData(iMap, lSize);
-                        miOpt.ifPresent(e -> lItems.put(e.getKey(), e.getValue()));
-                    } catch (Exception e) { getLogger().log(Level.WARNING, "解析エラー: " + iMap, e); }
+                        Optional<Map.Entry<Integer, MenuItemData>> parsedItem = parseMenuItemData(itemMap, loadedSize);
+                        parsedItem.ifPresent(e -> loadedItems.put(e.getKey(), e.getValue()));
+                    } catch (Exception e) { getLogger().log(Level.WARNING, "解析エラー: " + itemMap, e); }
                 }
 
-                String fLTitle = lTitle; Sound fLOpenSound = lOpenSound; Material fLBgMat = lBgMat;
-                int fLSize = lSize; Map<Integer, MID> fLItems = lItems;
+                String title = loadedTitle; Sound openSound = loadedOpenSound; Material backgroundMaterial = loadedBackgroundMaterial;
+                int size = loadedSize; Map<Integer, MenuItemData> items = loadedItems;
 
                 // Apply the loaded settings on the main thread
                 runSync(() -> {
                     try {
-                        String oldTitle = mTitle;
-                        mTitle = fLTitle; mOpenSound = fLOpenSound; mBgMat = fLBgMat; mSize = fLSize;
-                        mItems.clear(); mItems.putAll(fLItems); cBI = null; configLoaded = true;
+                        String oldTitle = menuTitle;
+                        menuTitle = title; menuOpenSound = openSound; menuBackgroundMaterial = backgroundMaterial; menuSize = size;
+                        menuItems.clear(); menuItems.putAll(items); cachedBackgroundItem = null; configLoaded = true;
                         if (sender != null) sender.sendMessage(ChatColor.GREEN + "MituvaMenu設定が正常にリロードされました！");
                         getLogger().info("設定ロード完了");
                         if (isReload && oldTitle != null) {
-                            closeOMByTitle(oldTitle, ChatColor.YELLOW + "メインメニューが更新されたため閉じられました。");
+                            closeOpenMenusByTitle(oldTitle, ChatColor.YELLOW + "メインメニューが更新されたため閉じられました。");
                         }
-                        pm.endTiming("ConfigLoad", getLogger());
+                        performanceMonitor.endTiming("ConfigLoad", getLogger());
                     } catch (Exception e) {
                         getLogger().log(Level.SEVERE, "設定適用エラー！", e);
                         if (sender != null) sender.sendMessage(ChatColor.RED + "設定適用エラー。コンソール確認。");
@@ -220,50 +220,50 @@ public class MituvaMenu extends JavaPlugin implements Listener {
             } catch (Exception e) {
                 getLogger().log(Level.SEVERE, "設定ロードエラー！", e);
                 configLoaded = isReload && init;
-                runSync(() -> { if (sender != null) sender.sendMessage(ChatColor.RED + "設定リロードに失敗しました。コンソール確認。"); pm.endTiming("ConfigLoad", getLogger()); });
+                runSync(() -> { if (sender != null) sender.sendMessage(ChatColor.RED + "設定リロードに失敗しました。コンソール確認。"); performanceMonitor.endTiming("ConfigLoad", getLogger()); });
             }
-        }, exe);
+        }, executor);
     }
 
-    private Optional<Map.Entry<Integer, MID>> parseMenuItemData(Map<?, ?> iMap, int curSize) {
-        String loc = getStr(iMap, "location"); String matName = getStr(iMap, "material");
-        String name = getStr(iMap, "name"); String cmdStr = getStr(iMap, "command");
-        String sndName = getStr(iMap, "sound"); boolean closeMenu = getBool(iMap, "close-menu", true);
-        List<String> lore = getStrList(iMap, "lore"); int customModelData = getInt(iMap, "custom-model-data", -1);
+    private Optional<Map.Entry<Integer, MenuItemData>> parseMenuItemData(Map<?, ?> itemMap, int size) {
+        String location = getStr(itemMap, "location"); String materialName = getStr(itemMap, "material");
+        String name = getStr(itemMap, "name"); String command = getStr(itemMap, "command");
+        String soundName = getStr(itemMap, "sound"); boolean closeMenu = getBool(itemMap, "close-menu", true);
+        List<String> lore = getStrList(itemMap, "lore"); int customModelData = getInt(itemMap, "custom-model-data", -1);
 
-        if (loc == null || matName == null || cmdStr == null) { getLogger().warning("必須項目不足: " + iMap); return Optional.empty(); }
-        if (loc.isEmpty() || matName.isEmpty() || cmdStr.isEmpty()) { getLogger().warning("必須項目が空: " + iMap); return Optional.empty(); }
+        if (location == null || materialName == null || command == null) { getLogger().warning("必須項目不足: " + itemMap); return Optional.empty(); }
+        if (location.isEmpty() || materialName.isEmpty() || command.isEmpty()) { getLogger().warning("必須項目が空: " + itemMap); return Optional.empty(); }
 
         // Location is "column,row", both 1-based
-        String[] locParts = loc.split(",");
-        if (locParts.length != 2) { getLogger().warning("無効な位置形式 '" + loc + "'"); return Optional.empty(); }
-        int col; int row;
+        String[] locationParts = location.split(",");
+        if (locationParts.length != 2) { getLogger().warning("無効な位置形式 '" + location + "'"); return Optional.empty(); }
+        int column; int row;
         try {
-            col = Integer.parseInt(locParts[0].trim()); row = Integer.parseInt(locParts[1].trim());
-            int maxRows = curSize / 9;
-            if (row < 1 || row > maxRows || col < 1 || col > 9) { getLogger().warning("範囲外の位置 '" + loc + "'"); return Optional.empty(); }
-        } catch (NumberFormatException e) { getLogger().warning("位置に数値以外: '" + loc + "'"); return Optional.empty(); }
+            column = Integer.parseInt(locationParts[0].trim()); row = Integer.parseInt(locationParts[1].trim());
+            int maxRows = size / 9;
+            if (row < 1 || row > maxRows || column < 1 || column > 9) { getLogger().warning("範囲外の位置 '" + location + "'"); return Optional.empty(); }
+        } catch (NumberFormatException e) { getLogger().warning("位置に数値以外: '" + location + "'"); return Optional.empty(); }
 
-        int slot; Material mat;
+        int slot; Material material;
         try {
-            slot = (row - 1) * 9 + (col - 1); mat = Material.valueOf(matName.toUpperCase());
-            if (!mat.isItem()) { getLogger().warning("配置できないマテリアル: '" + matName + "'"); return Optional.empty(); }
-        } catch (IllegalArgumentException e) { getLogger().warning("無効なマテリアル名: '" + matName + "'"); return Optional.empty(); }
+            slot = (row - 1) * 9 + (column - 1); material = Material.valueOf(materialName.toUpperCase());
+            if (!material.isItem()) { getLogger().warning("配置できないマテリアル: '" + materialName + "'"); return Optional.empty(); }
+        } catch (IllegalArgumentException e) { getLogger().warning("無効なマテリアル名: '" + materialName + "'"); return Optional.empty(); }
 
-        Sound snd = null; if (sndName != null && !sndName.isEmpty()) { try { snd = Sound.valueOf(sndName.toUpperCase()); } catch (IllegalArgumentException e) { getLogger().warning("無効なサウンド名: '" + sndName + "'"); } }
+        Sound sound = null; if (soundName != null && !soundName.isEmpty()) { try { sound = Sound.valueOf(soundName.toUpperCase()); } catch (IllegalArgumentException e) { getLogger().warning("無効なサウンド名: '" + soundName + "'"); } }
 
-        ItemStack item = new ItemStack(mat); ItemMeta meta = item.getItemMeta(); List<String> cLore = new ArrayList<>();
+        ItemStack item = new ItemStack(material); ItemMeta meta = item.getItemMeta(); List<String> coloredLore = new ArrayList<>();
         if (meta != null) {
-            String dName = (name != null && !name.isEmpty()) ? ChatColor.translateAlternateColorCodes('&', name) : ChatColor.RESET + cap(mat.name().toLowerCase().replace('_', ' '));
-            meta.setDisplayName(dName);
-            for (String line : lore) { if (line != null) cLore.add(ChatColor.translateAlternateColorCodes('&', line)); }
-            meta.setLore(cLore);
+            String displayName = (name != null && !name.isEmpty()) ? ChatColor.translateAlternateColorCodes('&', name) : ChatColor.RESET + capitalize(material.name().toLowerCase().replace('_', ' '));
+            meta.setDisplayName(displayName);
+            for (String line : lore) { if (line != null) coloredLore.add(ChatColor.translateAlternateColorCodes('&', line)); }
+            meta.setLore(coloredLore);
             if (customModelData >= 0) { try { meta.setCustomModelData(customModelData); } catch (NoSuchMethodError e) { getLogger().warning("CustomModelData非対応"); } }
             meta.setUnbreakable(true); meta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES, ItemFlag.HIDE_UNBREAKABLE);
             item.setItemMeta(meta);
-        } else { getLogger().warning("ItemMeta取得失敗: " + matName); }
+        } else { getLogger().warning("ItemMeta取得失敗: " + materialName); }
 
-        MID data = new MID(item, cmdStr, snd, closeMenu, cLore);
+        MenuItemData data = new MenuItemData(item, command, sound, closeMenu, coloredLore);
         return Optional.of(new AbstractMap.SimpleEntry<>(slot, data));
     }
 
@@ -275,63 +275,63 @@ public class MituvaMenu extends JavaPlugin implements Listener {
     }
     @SuppressWarnings("unchecked")
     private List<String> getStrList(Map<?, ?> map, String key) {
-        Object val = map.get(key); if (val instanceof List) { try { List<?> rList = (List<?>) val; for (Object e : rList) { if (!(e instanceof String) && e != null) { getLogger().warning("リストに文字列以外: " + e); return Collections.emptyList(); } } return (List<String>) rList; } catch (ClassCastException e) { getLogger().warning("リストキャストエラー"); } }
+        Object val = map.get(key); if (val instanceof List) { try { List<?> rawList = (List<?>) val; for (Object e : rawList) { if (!(e instanceof String) && e != null) { getLogger().warning("リストに文字列以外: " + e); return Collections.emptyList(); } } return (List<String>) rawList; } catch (ClassCastException e) { getLogger().warning("リストキャストエラー"); } }
         return Collections.emptyList();
     }
-    private String cap(String str) {
+    private String capitalize(String str) {
         if (str == null || str.isEmpty()) return str; String[] words = str.split("\\s+"); StringBuilder sb = new StringBuilder();
         for (String w : words) { if (w.length() > 0) { sb.append(Character.toUpperCase(w.charAt(0))).append(w.substring(1).toLowerCase()).append(" "); } }
         return sb.toString().trim();
     }
 
     public void openMainMenu(Player p) {
-        emThread("openMainMenu", () -> {
-            Inventory inv = Bukkit.createInventory(null, mSize, mTitle);
-            if (mOpenSound != null) { try { p.playSound(p.getLocation(), mOpenSound, 1.0f, 1.0f); } catch (Exception e) { getLogger().warning("サウンド再生エラー: " + e.getMessage()); } }
-            ItemStack bgItem = createMenuBackground();
-            for (int i = 0; i < mSize; i++) { inv.setItem(i, bgItem); }
-            mItems.forEach((slot, mid) -> { if (slot >= 0 && slot < mSize) { inv.setItem(slot, mid.getItem()); } else { getLogger().warning("無効なスロット " + slot); } });
-            p.openInventory(inv); addOM(p.getUniqueId(), mTitle);
+        ensureMainThread("openMainMenu", () -> {
+            Inventory inventory = Bukkit.createInventory(null, menuSize, menuTitle);
+            if (menuOpenSound != null) { try { p.playSound(p.getLocation(), menuOpenSound, 1.0f, 1.0f); } catch (Exception e) { getLogger().warning("サウンド再生エラー: " + e.getMessage()); } }
+            ItemStack backgroundItem = createMenuBackground();
+            for (int i = 0; i < menuSize; i++) { inventory.setItem(i, backgroundItem); }
+            menuItems.forEach((slot, menuItem) -> { if (slot >= 0 && slot < menuSize) { inventory.setItem(slot, menuItem.getItem()); } else { getLogger().warning("無効なスロット " + slot); } });
+            p.openInventory(inventory); addOpenMenu(p.getUniqueId(), menuTitle);
         });
     }
 
-    public static class MID {
-        private final ItemStack is; private final String cmd; private final Sound snd;
-        private final boolean close; private final List<String> lore;
-        public MID(ItemStack is, String cmd, Sound snd, boolean close, List<String> lore) {
-            this.is = Objects.requireNonNull(is, "ItemStack不可").clone();
-            this.cmd = Objects.requireNonNull(cmd, "コマンド不可");
-            this.snd = snd; this.close = close;
+    public static class MenuItemData {
+        private final ItemStack item; private final String command; private final Sound sound;
+        private final boolean closeMenu; private final List<String> lore;
+        public MenuItemData(ItemStack item, String command, Sound sound, boolean closeMenu, List<String> lore) {
+            this.item = Objects.requireNonNull(item, "ItemStack不可").clone();
+            this.command = Objects.requireNonNull(command, "コマンド不可");
+            this.sound = sound; this.closeMenu = closeMenu;
             this.lore = lore != null ? new ArrayList<>(lore) : Collections.emptyList();
         }
-        public ItemStack getItem() { return is.clone(); }
-        public String getCommand() { return cmd; }
-        public Sound getSound() { return snd; }
-        public boolean shouldCloseMenu() { return close; }
+        public ItemStack getItem() { return item.clone(); }
+        public String getCommand() { return command; }
+        public Sound getSound() { return sound; }
+        public boolean shouldCloseMenu() { return closeMenu; }
         public List<String> getLore() { return new ArrayList<>(lore); }
     }
 
     private ItemStack createMenuBackground() {
-        if (cBI == null) {
+        if (cachedBackgroundItem == null) {
             if (!Bukkit.isPrimaryThread()) { getLogger().severe("非同期でcreateMenuBackground呼び出し"); return new ItemStack(Material.BARRIER); }
-            ItemStack bg = new ItemStack(mBgMat); ItemMeta meta = bg.getItemMeta();
-            if (meta != null) { meta.setDisplayName(" "); meta.setUnbreakable(true); meta.addItemFlags(ItemFlag.HIDE_UNBREAKABLE, ItemFlag.HIDE_ATTRIBUTES); bg.setItemMeta(meta); }
-            cBI = bg;
+            ItemStack background = new ItemStack(menuBackgroundMaterial); ItemMeta meta = background.getItemMeta();
+            if (meta != null) { meta.setDisplayName(" "); meta.setUnbreakable(true); meta.addItemFlags(ItemFlag.HIDE_UNBREAKABLE, ItemFlag.HIDE_ATTRIBUTES); background.setItemMeta(meta); }
+            cachedBackgroundItem = background;
         }
-        return cBI.clone();
+        return cachedBackgroundItem.clone();
     }
 
     private boolean isMenuItem(ItemStack item, int slot) {
-        return item != null && item.getType() != Material.AIR && mItems.containsKey(slot);
+        return item != null && item.getType() != Material.AIR && menuItems.containsKey(slot);
     }
 
     @EventHandler
     public void onInventoryClick(InventoryClickEvent e) {
-        Inventory cInv = e.getClickedInventory();
-        Inventory tInv = e.getView().getTopInventory();
+        Inventory clickedInventory = e.getClickedInventory();
+        Inventory topInventory = e.getView().getTopInventory();
 
-        if (cInv != null && cInv == tInv) {
-            if (!e.getView().getTitle().equals(mTitle)) return;
+        if (clickedInventory != null && clickedInventory == topInventory) {
+            if (!e.getView().getTitle().equals(menuTitle)) return;
             e.setCancelled(true);
 
             if (e.getAction() != InventoryAction.PICKUP_ALL) return;
@@ -339,65 +339,65 @@ public class MituvaMenu extends JavaPlugin implements Listener {
 
             Player p = (Player) e.getWhoClicked();
             int slot = e.getSlot();
-            ItemStack cItem = e.getCurrentItem();
+            ItemStack clickedItem = e.getCurrentItem();
 
-            if (!isMenuItem(cItem, slot)) return;
+            if (!isMenuItem(clickedItem, slot)) return;
 
-            MID mi = mItems.get(slot);
-            if (mi == null) { getLogger().warning("MenuItemData不在: " + slot); return; }
+            MenuItemData menuItem = menuItems.get(slot);
+            if (menuItem == null) { getLogger().warning("MenuItemData不在: " + slot); return; }
 
-            String cmd = mi.getCommand();
+            String command = menuItem.getCommand();
             // "sub_<name>" opens a submenu, "/<command>" runs a command as the player
-            if (cmd.startsWith("sub_")) {
-                String smName = cmd.substring(4);
-                if (smName.isEmpty()) { p.sendMessage(ChatColor.RED + "無効なサブメニュー設定"); getLogger().warning("空のサブメニュー名: " + cmd); return; }
+            if (command.startsWith("sub_")) {
+                String submenuName = command.substring(4);
+                if (submenuName.isEmpty()) { p.sendMessage(ChatColor.RED + "無効なサブメニュー設定"); getLogger().warning("空のサブメニュー名: " + command); return; }
                 p.closeInventory();
-                Submenu sm = new Submenu(this, p.getUniqueId(), smName);
-                sm.loadAndOpenSubmenuAsync(p, smName);
-            } else if (cmd.startsWith("/")) {
+                Submenu submenu = new Submenu(this, p.getUniqueId(), submenuName);
+                submenu.loadAndOpenSubmenuAsync(p, submenuName);
+            } else if (command.startsWith("/")) {
                 runSync(() -> {
                     try {
-                        p.performCommand(cmd.substring(1));
-                        if (mi.getSound() != null) p.playSound(p.getLocation(), mi.getSound(), 1.0f, 1.0f);
-                        if (mi.shouldCloseMenu()) p.closeInventory();
-                    } catch (Exception ex) { p.sendMessage(ChatColor.RED + "メニュー実行エラー"); getLogger().log(Level.SEVERE, "コマンド実行エラー: " + cmd, ex); }
+                        p.performCommand(command.substring(1));
+                        if (menuItem.getSound() != null) p.playSound(p.getLocation(), menuItem.getSound(), 1.0f, 1.0f);
+                        if (menuItem.shouldCloseMenu()) p.closeInventory();
+                    } catch (Exception ex) { p.sendMessage(ChatColor.RED + "メニュー実行エラー"); getLogger().log(Level.SEVERE, "コマンド実行エラー: " + command, ex); }
                 });
-            } else { p.sendMessage(ChatColor.RED + "無効なコマンド設定"); getLogger().warning("無効なコマンド形式: " + cmd); }
+            } else { p.sendMessage(ChatColor.RED + "無効なコマンド設定"); getLogger().warning("無効なコマンド形式: " + command); }
             return;
         }
 
-        if (e.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY && e.getInventory() == tInv) {
-            if (e.getView().getTitle().equals(mTitle)) e.setCancelled(true);
+        if (e.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY && e.getInventory() == topInventory) {
+            if (e.getView().getTitle().equals(menuTitle)) e.setCancelled(true);
         }
     }
 
     @EventHandler
     public void onInventoryDrag(InventoryDragEvent e) {
-        if (e.getView().getTopInventory() == e.getInventory() && e.getView().getTitle().equals(mTitle)) e.setCancelled(true);
+        if (e.getView().getTopInventory() == e.getInventory() && e.getView().getTitle().equals(menuTitle)) e.setCancelled(true);
     }
 
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent e) {
-        if (e.getPlayer() instanceof Player && e.getView().getTitle().equals(mTitle)) removeOM(e.getPlayer().getUniqueId());
+        if (e.getPlayer() instanceof Player && e.getView().getTitle().equals(menuTitle)) removeOpenMenu(e.getPlayer().getUniqueId());
     }
 
-    public void addOM(UUID pUUID, String menuTitle) {
-        if (!Bukkit.isPrimaryThread()) { getLogger().warning("非同期でaddOpenMenu呼び出し"); runSync(() -> addOM(pUUID, menuTitle)); return; }
-        if (pUUID == null || menuTitle == null || menuTitle.isEmpty()) return; oMenus.put(pUUID, menuTitle);
+    public void addOpenMenu(UUID playerId, String title) {
+        if (!Bukkit.isPrimaryThread()) { getLogger().warning("非同期でaddOpenMenu呼び出し"); runSync(() -> addOpenMenu(playerId, title)); return; }
+        if (playerId == null || title == null || title.isEmpty()) return; openMenus.put(playerId, title);
     }
-    public void removeOM(UUID pUUID) {
-        if (!Bukkit.isPrimaryThread()) { getLogger().warning("非同期でremoveOpenMenu呼び出し"); runSync(() -> removeOM(pUUID)); return; }
-        if (pUUID == null) return; oMenus.remove(pUUID);
+    public void removeOpenMenu(UUID playerId) {
+        if (!Bukkit.isPrimaryThread()) { getLogger().warning("非同期でremoveOpenMenu呼び出し"); runSync(() -> removeOpenMenu(playerId)); return; }
+        if (playerId == null) return; openMenus.remove(playerId);
     }
-    private void closeOMByTitle(String title, String msg) {
-        if (!Bukkit.isPrimaryThread()) { getLogger().warning("非同期でcloseOpenMenusByTitle呼び出し"); runSync(() -> closeOMByTitle(title, msg)); return; }
+    private void closeOpenMenusByTitle(String title, String msg) {
+        if (!Bukkit.isPrimaryThread()) { getLogger().warning("非同期でcloseOpenMenusByTitle呼び出し"); runSync(() -> closeOpenMenusByTitle(title, msg)); return; }
         if (title == null || title.isEmpty()) return;
-        List<UUID> pCheck = new ArrayList<>(oMenus.keySet());
-        pCheck.forEach(uuid -> {
+        List<UUID> playerIds = new ArrayList<>(openMenus.keySet());
+        playerIds.forEach(uuid -> {
             Player p = Bukkit.getPlayer(uuid);
             if (p != null && p.isOnline() && p.getOpenInventory() != null && title.equals(p.getOpenInventory().getTitle())) {
-                if(title.equals(oMenus.get(uuid))) { p.closeInventory(); if(msg != null && !msg.isEmpty()) p.sendMessage(msg); }
-            } else if (p == null || !p.isOnline()) { removeOM(uuid); }
+                if(title.equals(openMenus.get(uuid))) { p.closeInventory(); if(msg != null && !msg.isEmpty()) p.sendMessage(msg); }
+            } else if (p == null || !p.isOnline()) { removeOpenMenu(uuid); }
         });
     }
 
@@ -405,24 +405,24 @@ public class MituvaMenu extends JavaPlugin implements Listener {
         if (Bukkit.isPrimaryThread()) { try { task.run(); } catch (Exception e) { getLogger().log(Level.SEVERE, "同期実行エラー", e); } }
         else { Bukkit.getScheduler().runTask(this, task); }
     }
-    private void emThread(String op, Runnable task) {
-        if (Bukkit.isPrimaryThread()) { try { task.run(); } catch (Exception e) { getLogger().log(Level.SEVERE, op + "実行エラー", e); } }
-        else { getLogger().warning(op + "は非同期スレッドから呼ばれました"); Bukkit.getScheduler().runTask(this, () -> emThread(op, task)); }
+    private void ensureMainThread(String operation, Runnable task) {
+        if (Bukkit.isPrimaryThread()) { try { task.run(); } catch (Exception e) { getLogger().log(Level.SEVERE, operation + "実行エラー", e); } }
+        else { getLogger().warning(operation + "は非同期スレッドから呼ばれました"); Bukkit.getScheduler().runTask(this, () -> ensureMainThread(operation, task)); }
     }
     public Logger getPluginLogger() { return getLogger(); }
     public static MituvaMenu getInstance() { return JavaPlugin.getPlugin(MituvaMenu.class); }
-    private static class PM {
+    private static class PerformanceMonitor {
         private final Map<String, Long> timings = new ConcurrentHashMap<>();
-        public void startTiming(String op) { timings.put(op, System.nanoTime()); }
-        public void endTiming(String op, Logger logger) { Long start = timings.remove(op); if (start != null) { long dur = System.nanoTime() - start; logger.info(op + "処理時間: " + dur / 1_000_000.0 + "ms"); } }
+        public void startTiming(String operation) { timings.put(operation, System.nanoTime()); }
+        public void endTiming(String operation, Logger logger) { Long start = timings.remove(operation); if (start != null) { long duration = System.nanoTime() - start; logger.info(operation + "処理時間: " + duration / 1_000_000.0 + "ms"); } }
     }
-    private static class RM {
-        private final List<AutoCloseable> res = new ArrayList<>();
-        public void manage(AutoCloseable r) { res.add(r); }
-        public void closeAll() { for (AutoCloseable r : res) { try { r.close(); } catch (Exception e) {} } res.clear(); }
+    private static class ResourceManager {
+        private final List<AutoCloseable> resources = new ArrayList<>();
+        public void manage(AutoCloseable resource) { resources.add(resource); }
+        public void closeAll() { for (AutoCloseable resource : resources) { try { resource.close(); } catch (Exception e) {} } resources.clear(); }
     }
-    private static class LSD {
-        final String title; final Sound oSound; final Material bgMat; final int size; final Map<Integer, MID> items;
-        LSD(String t, Sound s, Material m, int sz, Map<Integer, MID> i) { title = t; oSound = s; bgMat = m; size = sz; items = i; }
+    private static class LoadedSubmenuData {
+        final String title; final Sound openSound; final Material backgroundMaterial; final int size; final Map<Integer, MenuItemData> items;
+        LoadedSubmenuData(String title, Sound openSound, Material backgroundMaterial, int size, Map<Integer, MenuItemData> items) { this.title = title; this.openSound = openSound; this.backgroundMaterial = backgroundMaterial; this.size = size; this.items = items; }
     }
 }
