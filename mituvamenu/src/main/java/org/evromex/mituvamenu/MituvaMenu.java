@@ -198,14 +198,14 @@ public class MituvaMenu extends JavaPlugin implements Listener {
                 }
 
                 String title = loadedTitle; Sound openSound = loadedOpenSound; Material backgroundMaterial = loadedBackgroundMaterial;
-                int size = loadedSize; Map<Integer, MenuItemData> items = loadedItems;
+                int size = loadedSize;
 
                 // Apply the loaded settings on the main thread
                 runSync(() -> {
                     try {
                         String oldTitle = menuTitle;
                         menuTitle = title; menuOpenSound = openSound; menuBackgroundMaterial = backgroundMaterial; menuSize = size;
-                        menuItems.clear(); menuItems.putAll(items); cachedBackgroundItem = null; configLoaded = true;
+                        menuItems.clear(); menuItems.putAll(loadedItems); cachedBackgroundItem = null; configLoaded = true;
                         if (sender != null) sender.sendMessage(ChatColor.GREEN + "MituvaMenu設定が正常にリロードされました！");
                         getLogger().info("設定ロード完了");
                         if (isReload && oldTitle != null) {
